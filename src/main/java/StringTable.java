@@ -342,7 +342,7 @@ public class StringTable {
       offset = str.indexOf("\\n", lastOffset);
 
       lastOffset = str.indexOf("\\r", lastOffset);
-      if (lastOffset != -1 && lastOffset > offset) {
+      if (lastOffset != -1 && (offset == -1 || lastOffset < offset)) {
         offset = lastOffset;
       }
       
