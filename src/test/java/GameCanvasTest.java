@@ -23,7 +23,7 @@ public class GameCanvasTest {
     Thread.sleep(300);
     LodeRunner.display = null;
     LodeRunner.getInstance().startApp();
-    while (LodeRunner.canvas.board == null) {
+    for (int i = 0; i < 300 && LodeRunner.canvas.board == null; i++) {
       Thread.sleep(10);
     }
     return LodeRunner.canvas;
@@ -47,9 +47,8 @@ public class GameCanvasTest {
     canvas = startGame();
     assertSame(canvas, LodeRunner.getDisplay().getCurrent());
     assertEquals(10, canvas.rows);
-    while (canvas.tick == 0) {
-      Thread.sleep(10);
-    }
+    Thread.sleep(300);
+    assertTrue(canvas.tick > 0);
     LodeRunner.getInstance().destroyApp(true);
     Thread.sleep(300);
     int tick = canvas.tick;
@@ -61,13 +60,16 @@ public class GameCanvasTest {
   public void runnerWalksToBricksAndTakesGold() throws Exception {
     canvas = startGame();
     synchronized (canvas) {
-      canvas.setBoard(new String[] { "&$#", "@@@" });
+      canvas.setBoard(new String[] { "&$.#", "@@@@" });
       tap(Canvas.RIGHT);
-      tap(Canvas.RIGHT);
+      ticks(1);
       assertEquals(1, canvas.runnerX);
       assertEquals(100, canvas.score);
       assertEquals(0, canvas.gold);
       assertEquals('.', canvas.board[0][1]);
+      tap(Canvas.RIGHT);
+      tap(Canvas.RIGHT);
+      assertEquals(2, canvas.runnerX);
     }
   }
 
@@ -79,7 +81,8 @@ public class GameCanvasTest {
       ticks(3);
       assertEquals(2, canvas.runnerY);
       tap(Canvas.DOWN);
-      ticks(2);
+      ticks(1);
+      tap(Canvas.UP);
       assertEquals(3, canvas.runnerY);
     }
   }
@@ -98,8 +101,11 @@ public class GameCanvasTest {
       }
       assertEquals(3, guard[0]);
       assertEquals(2, guard[1]);
+      tap(Canvas.LEFT);
+      ticks(1);
+      assertEquals(1, canvas.runnerY);
       guard[2] = GameCanvas.HOLE_TICKS;
-      while (canvas.holes[2][3] > 0) {
+      for (int i = 0; i < GameCanvas.HOLE_TICKS && canvas.holes[2][3] > 0; i++) {
         canvas.step();
       }
       assertEquals(0, guard[1]);
@@ -135,6 +141,7 @@ public class GameCanvasTest {
       tap(Canvas.UP);
       tap(Canvas.UP);
       assertEquals(1, canvas.level);
+      assertEquals(0, canvas.runnerY);
       tap(Canvas.DOWN);
       tap(Canvas.RIGHT);
       tap(Canvas.RIGHT);
