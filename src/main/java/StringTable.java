@@ -40,7 +40,7 @@ public class StringTable {
     while (true) {
       nextPos = text.indexOf("\n", pos);
 
-      entry = text.substring(pos, (nextPos == -1 ? text.length() : nextPos-1));
+      entry = text.substring(pos, (nextPos == -1 ? text.length() : nextPos - (text.startsWith("\r", nextPos - 1) ? 1 : 0)));
       
       if (nextPos == -1) {
         if (name != null && entry != null && entry.trim().length() > 0) {

@@ -25,5 +25,10 @@ public class StringTableTest {
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     String[] lines = table.wrapValue("wrap", font, font.stringWidth("three four") - 1);
     assertArrayEquals(new String[] { "one two", "three", "four", "five six" }, lines);
+
+    // LF line ends, with an empty line
+    table = new StringTable(LodeRunner.getInstance(), "/lf.txt");
+    assertEquals("Play", table.lookup("menu.start"));
+    assertEquals("plain line", table.lookupAt("menu", 1));
   }
 }
