@@ -56,13 +56,11 @@ public class RecordStoreWrapper {
   }
   
 	public void putInt(int index, int val) throws RecordStoreException {
-    String strVal = Integer.toString(val);
-    putString(index, strVal);
+    putString(index, Integer.toString(val));
   }
   
   public void putLong(int index, long val) throws RecordStoreException {
-    String strVal = Long.toString(val);
-    putString(index, strVal);
+    putString(index, Long.toString(val));
   }
 
   public void putString(int index, String value) throws RecordStoreException {
