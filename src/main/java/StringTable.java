@@ -29,7 +29,6 @@ public class StringTable {
   public void load(MIDlet midlet, String filename) throws IOException {
     int    pos          = 0;
     int    nextPos      = 0;
-    String offset       = null;
     String entry        = null;
     String name         = null;
     Vector segments     = new Vector();
@@ -200,7 +199,6 @@ public class StringTable {
     
     int s          = 0;
     int e          = -1;
-    int defaultVal = -1;
 
     String name    = null;
     
