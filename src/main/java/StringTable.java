@@ -91,10 +91,10 @@ public class StringTable {
       throw new IOException("resource not found: " + filename); 
     }
     
-    char[] inputStr = new char[buffer.length];
+    char[] chars = new char[buffer.length];
     
     int pos = 0;
-    int segmentLength = 0;
+    int charCount = 0;
     int len = buffer.length;
     
     while (pos < len) { 
@@ -109,7 +109,7 @@ public class StringTable {
         case 6:
         case 7:
           pos++;
-          inputStr[segmentLength++] = (char)(buffer[pos - 1] & 0xff);
+          chars[charCount++] = (char)(buffer[pos - 1] & 0xff);
           break;
           
         case 12:
@@ -126,8 +126,8 @@ public class StringTable {
             return new String(buffer, 0, len);
           }
 
-          inputStr[segmentLength++] = (char)(((buffer[pos-2] & 0x1F) << 6) |
-                                             (buffer[pos-1] & 0x3F));
+          chars[charCount++] = (char)(((buffer[pos-2] & 0x1F) << 6) |
+                                      (buffer[pos-1] & 0x3F));
           break;
           
         case 14:
@@ -144,9 +144,9 @@ public class StringTable {
             return new String(buffer, 0, len);
           }
           
-          inputStr[segmentLength++] = (char)(((buffer[pos-3] & 0x0F) << 12) |
-                                             ((buffer[pos-2] & 0x3F) << 6)  |
-                                             ((buffer[pos-1] & 0x3F) << 0));
+          chars[charCount++] = (char)(((buffer[pos-3] & 0x0F) << 12) |
+                                      ((buffer[pos-2] & 0x3F) << 6)  |
+                                      ((buffer[pos-1] & 0x3F) << 0));
           break;
 
 
@@ -157,11 +157,11 @@ public class StringTable {
 
     
     int positionOfFirstBracket = 0;
-    while (positionOfFirstBracket < segmentLength && inputStr[positionOfFirstBracket] != '[') {
+    while (positionOfFirstBracket < charCount && chars[positionOfFirstBracket] != '[') {
       ++positionOfFirstBracket;
     }
     
-    return new String(inputStr, positionOfFirstBracket, segmentLength - positionOfFirstBracket);
+    return new String(chars, positionOfFirstBracket, charCount - positionOfFirstBracket);
   }
 
   byte[] readResource(String filename) { 
@@ -409,9 +409,9 @@ public class StringTable {
     return (String[]) entries.get(name);
   }
 
-  public String[] getValuesWithDefaults(String string, String[] strings, String[] strings1) {
+  public String[] getValuesWithDefaults(String name, String[] strings, String[] strings1) {
     
-    return getRawValues(string);
+    return getRawValues(name);
   }
 
 }
